@@ -132,7 +132,6 @@ public class StandInServer {
     public String run(String line) {
         String[] words = line.trim().split("\\s+");
         CommandSender sender = console;
-        int ticks = 1;
         try {
             if (words.length > 1 && words[1].startsWith("/")) {
                 sender = named(words[0], Player.class);
@@ -144,13 +143,13 @@ public class StandInServer {
                 case "":
                     return "";
                 case "join":
-                    add(new Player(words[1], at(words, 2)));
+                    entities.put(free(words[1]), new Player(words[1], at(words, 2)));
                     return where(words[1]);
                 case "op":
                     named(words[1], Player.class).setOp(true);
                     return words[1] + " is now an operator";
                 case "spawn":
-                    add(new LivingEntity(words[1], at(words, 2)));
+                    entities.put(free(words[1]), new LivingEntity(words[1], at(words, 2)));
                     return where(words[1]);
                 case "mount":
                     return named(words[2], Entity.class).addPassenger(named(words[1], Entity.class))
@@ -161,8 +160,7 @@ public class StandInServer {
                 case "where":
                     return where(words[1]);
                 case "tick":
-                    ticks = words.length > 1 ? Integer.parseInt(words[1]) : 1;
-                    return tick(ticks);
+                    return tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
                 default:
                     throw new IllegalArgumentException("unknown word '" + words[0] + "'");
             }
@@ -183,11 +181,12 @@ public class StandInServer {
         command.getExecutor().onCommand(sender, command, label, Arrays.copyOfRange(words, 1, words.length));
     }
 
-    private void add(Entity entity) {
-        if (entities.putIfAbsent(entity.getName().toLowerCase(), entity) != null) {
-            world.getEntities().remove(entity);
-            throw new IllegalArgumentException(entity.getName() + " is here already");
+    /** The key for a new entity of that name; refused when the name is taken. */
+    private String free(String name) {
+        if (entities.containsKey(name.toLowerCase())) {
+            throw new IllegalArgumentException(name + " is here already");
         }
+        return name.toLowerCase();
     }
 
     private <T extends Entity> T named(String name, Class<T> kind) {

@@ -24,7 +24,7 @@ public class FileConfiguration extends ConfigurationSection {
         if (file.exists()) {
             try (Reader in = Files.newBufferedReader(file.toPath())) {
                 if (new Yaml().load(in) instanceof Map<?, ?> map) {
-                    fill(config, map);
+                    map.forEach((key, value) -> config.set(key.toString(), read(value)));
                 }
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
@@ -33,16 +33,14 @@ public class FileConfiguration extends ConfigurationSection {
         return config;
     }
 
-    private static void fill(ConfigurationSection section, Map<?, ?> map) {
-        map.forEach((key, value) -> {
-            if (value instanceof Map<?, ?> inner) {
-                ConfigurationSection child = new ConfigurationSection();
-                fill(child, inner);
-                section.set(key.toString(), child);
-            } else {
-                section.set(key.toString(), value);
-            }
-        });
+    /** A YAML map becomes a section; any other value stays as it is. */
+    private static Object read(Object value) {
+        if (!(value instanceof Map<?, ?> map)) {
+            return value;
+        }
+        ConfigurationSection section = new ConfigurationSection();
+        map.forEach((key, inner) -> section.set(key.toString(), read(inner)));
+        return section;
     }
 
     public void save(File file) {
