@@ -369,6 +369,15 @@ public class PortalCommand implements CommandExecutor {
         com.telralor.portals.PortalData data1 = portalManager.getPortal(name1);
         com.telralor.portals.PortalData data2 = portalManager.getPortal(name2);
 
+        // A Gate linked elsewhere before leaves its old partner pointing back: unlink that side.
+        com.telralor.portals.PortalData old1 = data1.isConnected() ? portalManager.getPortal(data1.getConnectedTo()) : null;
+        if (old1 != null && name1.equals(old1.getConnectedTo())) {
+            old1.setConnectedTo(null);
+        }
+        com.telralor.portals.PortalData old2 = data2.isConnected() ? portalManager.getPortal(data2.getConnectedTo()) : null;
+        if (old2 != null && name2.equals(old2.getConnectedTo())) {
+            old2.setConnectedTo(null);
+        }
         data1.setConnectedTo(name2);
         data2.setConnectedTo(name1);
         portalManager.savePortals();

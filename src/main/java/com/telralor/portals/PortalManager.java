@@ -536,9 +536,10 @@ public class PortalManager {
         double destYawRad = Math.toRadians(destYaw);
 
         // Bukkit points yaw 0 toward +Z and derives the facing as (-sin yaw, 0, cos yaw). This
-        // offset is that facing negated and doubled, so the exit sits 2 blocks behind the
-        // destination's facing. Yaw 0 gives (0, 0, -2).
-        Vector exitOffset = new Vector(Math.sin(destYawRad), 0, -Math.cos(destYawRad)).multiply(2.0);
+        // offset is that facing negated and stretched to the destination's width + 2, one block
+        // past its trigger radius (width + 1), so a traveller who stays at the exit is not sent
+        // straight back. Yaw 0 and the default width of 1.5 give (0, 0, -3.5).
+        Vector exitOffset = new Vector(Math.sin(destYawRad), 0, -Math.cos(destYawRad)).multiply(destinationPortal.getWidth() + 2.0);
         Location exitPoint = target.clone().add(exitOffset);
         exitPoint.setYaw(destYaw);
         exitPoint.setPitch(0);
@@ -569,9 +570,7 @@ public class PortalManager {
             for (Player p : involvedPlayers) {
                 Long lastTp = teleportCooldowns.get(p.getUniqueId());
                 // One player on cooldown holds back the whole stack. 60 ticks is 3 seconds at 20
-                // ticks per second. With defaults the exit point lies 2 blocks from the
-                // destination centre, inside its 2.5 trigger radius, so when the destination links
-                // back this cooldown is what stops an immediate return trip.
+                // ticks per second.
                 if (lastTp != null && tickCounter - lastTp < COOLDOWN_TICKS) {
                     onCooldown = true;
                     break;
@@ -641,11 +640,11 @@ public class PortalManager {
                 }
             }
 
-            // Remove all passengers from the root entity BEFORE teleporting
+            // Remove all passengers from their vehicles BEFORE teleporting
             for (Entity passenger : allPassengers) {
-                // Passengers come off first so the root and each rider are teleported as separate
-                // entities.
-                entity.removePassenger(passenger);
+                // Each passenger comes off its own vehicle first, deeper riders included, so the
+                // root and each rider are teleported as separate entities.
+                passenger.getVehicle().removePassenger(passenger);
             }
 
             // Eject denied players to safe location

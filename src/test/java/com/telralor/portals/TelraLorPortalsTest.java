@@ -172,14 +172,15 @@ class TelraLorPortalsTest {
     }
 
     @Test
-    void disconnectLeavesAGateThatNoLongerPointsBack() {
+    void connectingAGateElsewhereUnlinksItsOldPartner() {
         say(alice, "create a 0 65 0");
         say(alice, "create b 20 65 0");
         say(alice, "create c 40 65 0");
         say(alice, "connect a b");
         say(alice, "connect a c");
+        assertEquals("", config().getString("portals.b.connected-to", null));
+        assertEquals("a", config().getString("portals.c.connected-to", null));
         say(alice, "disconnect a");
-        assertEquals("a", config().getString("portals.b.connected-to", null));
         assertEquals("", config().getString("portals.c.connected-to", null));
     }
 
@@ -214,7 +215,7 @@ class TelraLorPortalsTest {
         server.tick(54);
         assertAt(0, 64, 0, bob);
         assertTrue(server.tick(1).contains("BLOCK_END_PORTAL_SPAWN"));
-        assertAt(22, 65, 0, bob);
+        assertAt(23.5, 65, 0, bob);
     }
 
     @Test
@@ -224,8 +225,8 @@ class TelraLorPortalsTest {
         Player carol = join("carol 0 64 1");
         say(alice, "allow a bob");
         server.tick(1);
-        // Two blocks behind gate b, which faces -X.
-        assertAt(22, 65, 0, bob);
+        // Gate b's width + 2 blocks behind it (it faces -X), past its trigger radius.
+        assertAt(23.5, 65, 0, bob);
         assertEquals(90f, bob.getLocation().getYaw());
         assertTrue(bob.getMessages().contains("§5You have entered the Gate."));
         assertAt(0, 64, 1, carol);
@@ -247,7 +248,7 @@ class TelraLorPortalsTest {
         assertTrue(info.contains("Allowed players (§e1§7):\n  §d• §ebob"));
         // Loaded Gates are open at once.
         server.tick(1);
-        assertAt(22, 65, 0, bob);
+        assertAt(23.5, 65, 0, bob);
     }
 
     @Test
@@ -285,7 +286,7 @@ class TelraLorPortalsTest {
         Player bob = join("bob 0 64 0");
         bob.addPermission("sololevelingportals.bypass");
         server.tick(1);
-        assertAt(22, 65, 0, bob);
+        assertAt(23.5, 65, 0, bob);
     }
 
     @Test
@@ -295,11 +296,15 @@ class TelraLorPortalsTest {
         say(alice, "allow a bob");
         say(alice, "allow b bob");
         server.tick(1);
-        // The exit lies inside gate b, which links back to a.
+        // Gate b links back to a: walking into it holds bob for 3 seconds after his trip.
+        server.run("move bob 20 64 0");
         server.tick(59);
-        assertAt(22, 65, 0, bob);
+        assertAt(20, 64, 0, bob);
         server.tick(1);
-        assertAt(2, 65, 0, bob);
+        assertAt(3.5, 65, 0, bob);
+        // The exit lies past gate a's trigger radius, so bob is not bounced back.
+        server.tick(100);
+        assertAt(3.5, 65, 0, bob);
     }
 
     @Test
@@ -315,7 +320,7 @@ class TelraLorPortalsTest {
         server.tick(1);
 
         Entity horse = bob.getVehicle();
-        assertAt(22, 65, 0, horse);
+        assertAt(23.5, 65, 0, horse);
         assertEquals(List.of(bob), horse.getPassengers());
         assertTrue(bob.getMessages().contains("§5You have entered the Gate."));
         // Two blocks toward +Z from gate a.
