@@ -370,13 +370,12 @@ public class PortalCommand implements CommandExecutor {
         com.telralor.portals.PortalData data2 = portalManager.getPortal(name2);
 
         // A Gate linked elsewhere before leaves its old partner pointing back: unlink that side.
-        com.telralor.portals.PortalData old1 = data1.isConnected() ? portalManager.getPortal(data1.getConnectedTo()) : null;
-        if (old1 != null && name1.equals(old1.getConnectedTo())) {
-            old1.setConnectedTo(null);
-        }
-        com.telralor.portals.PortalData old2 = data2.isConnected() ? portalManager.getPortal(data2.getConnectedTo()) : null;
-        if (old2 != null && name2.equals(old2.getConnectedTo())) {
-            old2.setConnectedTo(null);
+        for (String name : new String[] {name1, name2}) {
+            com.telralor.portals.PortalData data = portalManager.getPortal(name);
+            com.telralor.portals.PortalData oldPartner = data.isConnected() ? portalManager.getPortal(data.getConnectedTo()) : null;
+            if (oldPartner != null && name.equals(oldPartner.getConnectedTo())) {
+                oldPartner.setConnectedTo(null);
+            }
         }
         data1.setConnectedTo(name2);
         data2.setConnectedTo(name1);
