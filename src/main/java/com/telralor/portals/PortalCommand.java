@@ -366,13 +366,13 @@ public class PortalCommand implements CommandExecutor {
             return true;
         }
 
-        com.telralor.portals.PortalData data1 = portalManager.getPortal(name1);
-        com.telralor.portals.PortalData data2 = portalManager.getPortal(name2);
+        PortalData data1 = portalManager.getPortal(name1);
+        PortalData data2 = portalManager.getPortal(name2);
 
         // A Gate linked elsewhere before leaves its old partner pointing back: unlink that side.
         for (String name : new String[] {name1, name2}) {
-            com.telralor.portals.PortalData data = portalManager.getPortal(name);
-            com.telralor.portals.PortalData oldPartner = data.isConnected() ? portalManager.getPortal(data.getConnectedTo()) : null;
+            PortalData data = portalManager.getPortal(name);
+            PortalData oldPartner = data.isConnected() ? portalManager.getPortal(data.getConnectedTo()) : null;
             if (oldPartner != null && name.equals(oldPartner.getConnectedTo())) {
                 oldPartner.setConnectedTo(null);
             }
@@ -398,7 +398,7 @@ public class PortalCommand implements CommandExecutor {
             return true;
         }
 
-        com.telralor.portals.PortalData data = portalManager.getPortal(name);
+        PortalData data = portalManager.getPortal(name);
 
         if (!data.isConnected()) {
             player.sendMessage("§7Gate '" + name + "' is not connected to anything.");
@@ -406,7 +406,7 @@ public class PortalCommand implements CommandExecutor {
         }
 
         String otherName = data.getConnectedTo();
-        com.telralor.portals.PortalData otherData = portalManager.getPortal(otherName);
+        PortalData otherData = portalManager.getPortal(otherName);
 
         if (otherData != null && !otherName.equals(otherData.getConnectedTo())) {
         }

@@ -187,7 +187,7 @@ public class PortalManager {
 
     private void renderPortal(PortalData data, double animProgress) {
         Location center = data.getLocation();
-        org.bukkit.World world = center.getWorld();
+        World world = center.getWorld();
         if (world == null) return;
 
         PortalColorTheme theme = PortalColorTheme.getTheme(data.getColor());
@@ -405,7 +405,7 @@ public class PortalManager {
      */
     private void renderOpeningEffects(PortalData data, double animProgress, long elapsed) {
         Location center = data.getLocation();
-        org.bukkit.World world = center.getWorld();
+        World world = center.getWorld();
         if (world == null) return;
 
         PortalColorTheme theme = PortalColorTheme.getTheme(data.getColor());
@@ -501,7 +501,7 @@ public class PortalManager {
 
     private void renderOpeningBurst(PortalData data) {
         Location center = data.getLocation();
-        org.bukkit.World world = center.getWorld();
+        World world = center.getWorld();
         if (world == null) return;
 
         PortalColorTheme theme = PortalColorTheme.getTheme(data.getColor());
@@ -528,7 +528,7 @@ public class PortalManager {
         double portalWidth = portalData.getWidth();
         double portalHeight = portalData.getHeight();
 
-        org.bukkit.World world = center.getWorld();
+        World world = center.getWorld();
         if (world == null) return;
 
         Location target = destinationPortal.getLocation().clone();
