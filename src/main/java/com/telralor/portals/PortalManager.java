@@ -164,7 +164,7 @@ public class PortalManager {
                         // elapsed starts at 1 for a portal added between ticks.
                         long elapsed = tickCounter - spawnTick;
                         if (elapsed < OPEN_ANIM_TICKS) {
-                            animProgress = (double) elapsed / (double) OPEN_ANIM_TICKS;
+                            animProgress = (double) elapsed / OPEN_ANIM_TICKS;
                             // Cubic ease-out, fast at first and slowing at the end. At elapsed 30,
                             // x = 0.5 and progress = 1 - 0.5^3 = 0.875.
                             animProgress = 1.0 - Math.pow(1.0 - animProgress, 3);
@@ -426,7 +426,7 @@ public class PortalManager {
                 world.spawnParticle(Particle.DUST, sparkPoint, 1, 0, 0, 0, 0, theme.electric);
             }
             if (elapsed % 5 == 0) {
-                float pitch = 0.5f + (float) (animProgress);
+                float pitch = 0.5f + (float) animProgress;
                 world.playSound(center, Sound.BLOCK_RESPAWN_ANCHOR_CHARGE, 0.8f, pitch);
             }
         }
