@@ -408,8 +408,6 @@ public class PortalCommand implements CommandExecutor {
         String otherName = data.getConnectedTo();
         PortalData otherData = portalManager.getPortal(otherName);
 
-        if (otherData != null && !otherName.equals(otherData.getConnectedTo())) {
-        }
         // Only unlink the other side if it still points back to this portal
         if (otherData != null && name.equals(otherData.getConnectedTo())) {
             otherData.setConnectedTo(null);
