@@ -370,13 +370,8 @@ public class PortalCommand implements CommandExecutor {
         PortalData data2 = portalManager.getPortal(name2);
 
         // A Gate linked elsewhere before leaves its old partner pointing back: unlink that side.
-        for (String name : new String[] {name1, name2}) {
-            PortalData data = portalManager.getPortal(name);
-            PortalData oldPartner = data.isConnected() ? portalManager.getPortal(data.getConnectedTo()) : null;
-            if (oldPartner != null && name.equals(oldPartner.getConnectedTo())) {
-                oldPartner.setConnectedTo(null);
-            }
-        }
+        unlinkPartner(name1);
+        unlinkPartner(name2);
         data1.setConnectedTo(name2);
         data2.setConnectedTo(name1);
         portalManager.savePortals();
@@ -405,17 +400,20 @@ public class PortalCommand implements CommandExecutor {
             return true;
         }
 
-        String otherName = data.getConnectedTo();
-        PortalData otherData = portalManager.getPortal(otherName);
-
-        // Only unlink the other side if it still points back to this portal
-        if (otherData != null && name.equals(otherData.getConnectedTo())) {
-            otherData.setConnectedTo(null);
-        }
+        unlinkPartner(name);
         data.setConnectedTo(null);
         portalManager.savePortals();
 
         player.sendMessage("§c§l✘ Wormhole Severed! §7Gate '§b" + name + "§7' has been disconnected.");
         return true;
+    }
+
+    /** Unlinks the Gate that this one is connected to, but only if it still points back to this one. */
+    private void unlinkPartner(String name) {
+        PortalData data = portalManager.getPortal(name);
+        PortalData otherData = data.isConnected() ? portalManager.getPortal(data.getConnectedTo()) : null;
+        if (otherData != null && name.equals(otherData.getConnectedTo())) {
+            otherData.setConnectedTo(null);
+        }
     }
 }
